@@ -98,7 +98,9 @@ public class recordFormChanges {
             conn.commit();
         } catch (Exception e) {
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
@@ -393,6 +395,9 @@ public class recordFormChanges {
 
         // Reads the row that is about to be deleted, so the log keeps a snapshot of its values.
         orgBO = SDK.getBOAPI().query(boName).connection(conn).detailById(boId);
+        if (orgBO == null) {
+            return;
+        }
 
         Map<String, Object> orgBOMap = orgBO.asMap();
 

@@ -121,7 +121,9 @@ public class recordFormChangesTest {
         insert("BO_EU_T_DEL", "d1", "b", "a", 4);
         Connection conn = DBSql.open();
         recordFormChanges.deleteBeforeRecord(UC, "BO_EU_T_DEL", "d1", " ", conn);
+        recordFormChanges.deleteBeforeRecord(UC, "BO_EU_T_DEL", "gone", " ", conn);
         DBSql.close(conn);
+        assertEquals(1, logs("BO_EU_T_DEL").size());
         assertLog(logs("BO_EU_T_DEL").get(0), "801", "d1", "{\"NAME\":\"a\",\"QTY\":\"4\"}", "名称：a|数量：4", "删除");
     }
 
