@@ -182,12 +182,10 @@ public class recordFormChanges {
             String boName = boModel.getName();
             String boId = formData.getId();
 
-            BO orgBO = null;
-
             boolean isCreate = true;
             // The stored row is read through the same connection. A null result counts as a
             // creation, and every non-excluded field is then logged with its new value.
-            orgBO = SDK.getBOAPI().query(boName).connection(conn).detailById(boId);
+            BO orgBO = SDK.getBOAPI().query(boName).connection(conn).detailById(boId);
             Map<String, Object> orgBOMap = null;
             if (orgBO != null) {
                 isCreate = false;
@@ -391,10 +389,8 @@ public class recordFormChanges {
         }
 
 
-        BO orgBO = null;
-
         // Reads the row that is about to be deleted, so the log keeps a snapshot of its values.
-        orgBO = SDK.getBOAPI().query(boName).connection(conn).detailById(boId);
+        BO orgBO = SDK.getBOAPI().query(boName).connection(conn).detailById(boId);
         if (orgBO == null) {
             return;
         }
